@@ -432,14 +432,14 @@ public enum USBPrinter {
 
     private int findPrintLength(byte[] buf) {
         int i;
-        // buf must be paperWidthBytes + 4 long. The scan runs from the last data byte down and
-        // returns the index of the last nonzero byte plus one, which is the number of bytes to
-        // send including the header.
-        for (i = paperWidthBytes + 3; i > 4; i--) {
+        // buf must be paperWidthBytes + 4 long. The scan runs from the last data byte down to
+        // buf[4], the first, and returns the index of the last nonzero byte plus one, which is the
+        // number of bytes to send including the header; an empty line gives 4, the header alone.
+        for (i = paperWidthBytes + 3; i >= 4; i--) {
             if (buf[i] != 0)
                 return i + 1;
         }
-        return i;
+        return 4;
     }
 
     /**
