@@ -63,18 +63,26 @@ public class UsbStandIn extends ShadowUsbDeviceConnection {
                 new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
+    private static ByteArrayOutputStream written(UsbEndpoint out) {
+        return WRITTEN.computeIfAbsent(out, e -> new ByteArrayOutputStream());
+    }
+
+    private static Queue<Byte> queued(UsbEndpoint in) {
+        return QUEUED.computeIfAbsent(in, e -> new ConcurrentLinkedQueue<>());
+    }
+
     /**
      * What the host wrote to the device's OUT endpoint
      */
     public static byte[] written(UsbDevice device) {
-        return WRITTEN.computeIfAbsent(device.getInterface(0).getEndpoint(0), e -> new ByteArrayOutputStream()).toByteArray();
+        return written(device.getInterface(0).getEndpoint(0)).toByteArray();
     }
 
     /**
      * Bytes the device sends on its IN endpoint
      */
     public static void send(UsbDevice device, byte[] data) {
-        Queue<Byte> queue = QUEUED.computeIfAbsent(device.getInterface(0).getEndpoint(1), e -> new ConcurrentLinkedQueue<>());
+        Queue<Byte> queue = queued(device.getInterface(0).getEndpoint(1));
         for (byte b : data)
             queue.add(b);
     }
@@ -95,10 +103,10 @@ public class UsbStandIn extends ShadowUsbDeviceConnection {
         if (closed)
             return -1;
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-            WRITTEN.computeIfAbsent(endpoint, e -> new ByteArrayOutputStream()).write(buffer, 0, length);
+            written(endpoint).write(buffer, 0, length);
             return length;
         }
-        Queue<Byte> queue = QUEUED.computeIfAbsent(endpoint, e -> new ConcurrentLinkedQueue<>());
+        Queue<Byte> queue = queued(endpoint);
         long end = System.currentTimeMillis() + timeout;
         int count = 0;
         while (count == 0 && !closed && System.currentTimeMillis() < end) {
