@@ -102,6 +102,7 @@ public class UsbSerialService extends Service {
     }
     @Override
     public void onDestroy() {
+        stopReadThread();
         SERVICE_CONNECTED = false;
         usbManager =null;
         super.onDestroy();

@@ -18,10 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 
 public class SerialPortTest extends UsbTestCase {
+    private UsbSerialService service;
+
     @Before
     public void bindTheService() {
         // Android's part: bindService creates the service
-        UsbSerialService service = Robolectric.setupService(UsbSerialService.class);
+        service = Robolectric.setupService(UsbSerialService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, UsbSerialService.class), service.onBind(null));
         printer.initSerialPortServices();
@@ -63,6 +65,16 @@ public class SerialPortTest extends UsbTestCase {
         UsbStandIn.detach(device);
         assertEquals("state 4", lastMessage());
         printer.disconnectSerialPortService();
+        assertNull(printer.readDataFromSerialPort());
+    }
+
+    @Test
+    public void destroyingTheServiceClosesThePort() throws Exception {
+        UsbStandIn.attach(0x0403, 0x6001, true);
+        printer.connectSerialPort();
+        awaitConnected();
+        service.onDestroy();
+        assertEquals("state 4", lastMessage());
         assertNull(printer.readDataFromSerialPort());
     }
 
