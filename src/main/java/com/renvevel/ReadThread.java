@@ -11,7 +11,7 @@ import java.io.IOException;
 class ReadThread extends Thread {
     final UsbSerialService service;
 
-    ReadThread(UsbSerialService service, byte unused) {
+    ReadThread(UsbSerialService service) {
         this.service = service;
     }
 
@@ -25,7 +25,7 @@ class ReadThread extends Thread {
             USBPrinter.INSTANCE.setSerialPortState(USBPrinter.ACTION_SERIALPORT_NOT_SUPPORTED);
             return;
         }
-        service.serialService = driver;
+        service.serialPortDriver = driver;
         service.running = true;
         USBPrinter.INSTANCE.setSerialPortState(USBPrinter.ACTION_SERIALPORT_CONNECTED);
         while (service.running)

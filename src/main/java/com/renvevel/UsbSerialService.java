@@ -22,7 +22,7 @@ public class UsbSerialService extends Service {
     private IBinder binder = new ServiceBinder(this);
     protected boolean running;
     private UsbManager usbManager;
-    SerialPortDriver serialService;
+    SerialPortDriver serialPortDriver;
     UsbDevice       usbDevice;
     UsbDeviceConnection usbDeviceConnection;
     private ReadThread readThread;
@@ -32,8 +32,8 @@ public class UsbSerialService extends Service {
      * exactly the count reported at the start.
      */
     protected final byte[] readData() {
-        if (this.serialService != null) {
-            SerialPortDriver driver = this.serialService;
+        if (this.serialPortDriver != null) {
+            SerialPortDriver driver = this.serialPortDriver;
             int count = driver.available();
             byte[] data = new byte[count];
             for (int i = 0; i < count; i++) {
@@ -44,15 +44,15 @@ public class UsbSerialService extends Service {
         return null;
     }
     protected final void writeData(byte[] data) {
-        if (this.serialService!=null)
-            serialService.write(data);
+        if (this.serialPortDriver!=null)
+            serialPortDriver.write(data);
     }
     protected final void disconnect() {
         this.stopReadThread();
     }
     protected final void connect() {
         // Reconnects to the last device passed to connectDevice, if there was one.
-        connectDevice((UsbDevice)null);
+        connectDevice(null);
     }
     /**
      * A null argument keeps the previously stored device. If none was ever stored, nothing is
@@ -63,7 +63,7 @@ public class UsbSerialService extends Service {
             this.usbDevice=usbDevice;
         if(this.usbDevice!=null) {
             this.usbDeviceConnection = this.usbManager.openDevice(this.usbDevice);
-            this.readThread = new ReadThread(this, (byte) 0);
+            this.readThread = new ReadThread(this);
             this.readThread.start();
         }
     }
@@ -75,9 +75,9 @@ public class UsbSerialService extends Service {
         if (this.readThread != null) {
             this.running = false;
             try {
-                if (this.readThread.service.serialService != null) {
-                    this.readThread.service.serialService.close();
-                    this.readThread.service.serialService=null;
+                if (this.serialPortDriver != null) {
+                    this.serialPortDriver.close();
+                    this.serialPortDriver=null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
