@@ -185,8 +185,8 @@ public enum SerialPortController {
         service.writeData(message.getBytes());
     }
 
-    public void writeDataToSerialPort(Object data) {
-        service.writeData((byte[]) data);
+    public void writeDataToSerialPort(byte[] data) {
+        service.writeData(data);
     }
 
     public byte[] readDataFromSerialPort() {

@@ -61,7 +61,7 @@ public enum USBPrinter {
     private TextPaint textPaint;
     // Print Buffer
 
-    private List printBuffer = new ArrayList();
+    private List<Byte> printBuffer = new ArrayList<>();
 
     /**
      * Shows the list of the devices.
@@ -147,8 +147,8 @@ public enum USBPrinter {
             return;
         }
 
-        Bitmap bitmap = null;
-        if ((bitmap = BitmapEncoder.loadBitmap(imagePath)) == null)
+        Bitmap bitmap = BitmapEncoder.loadBitmap(imagePath);
+        if (bitmap == null)
             return;
 
         byte[] printCmd = BitmapEncoder.imageToBytes(bitmap);
@@ -175,8 +175,8 @@ public enum USBPrinter {
 
         // package all commands into a byte array.
         printCmd = new byte[printBuffer.size()];
-        for (Object obj : printBuffer) {
-            printCmd[i++] = (Byte) obj;
+        for (Byte obj : printBuffer) {
+            printCmd[i++] = obj;
         }
         printImage(printCmd);
         printBuffer.clear();
@@ -225,7 +225,7 @@ public enum USBPrinter {
     }
 
     public final void writeDataToSerialPort(byte[] buffer) {
-        serialPortService.writeDataToSerialPort((Object) buffer);
+        serialPortService.writeDataToSerialPort(buffer);
     }
 
     public final byte[] readDataFromSerialPort() {
@@ -347,8 +347,7 @@ public enum USBPrinter {
             printCmd = BitmapEncoder.scaledBitmapToBytes(bitmap, width);
         else
             printCmd = BitmapEncoder.bitmapToBytes(bitmap);
-        boolean ret = printImage(printCmd);
-        return ret;
+        return printImage(printCmd);
     }
 
     public final boolean printImage(Bitmap bitmap) {
