@@ -361,37 +361,37 @@ public enum USBPrinter {
         // Each line goes out as 1B 31, a two-byte length sent low byte first, then the data bytes
         // with trailing zeros trimmed. For example, if a line's last nonzero byte sits at buf[13],
         // 14 bytes are sent with the length 10 written as 0x0A 0x00.
-        byte[] printCmd2 = new byte[paperWidthBytes + 4];
+        byte[] lineCmd = new byte[paperWidthBytes + 4];
         // Integer division counts full lines only; a remainder is framed separately below.
         int rowCnt = printCmd.length / paperWidthBytes;
         List<Byte> list = new ArrayList<>();
-        printCmd2[0] = 0x1B;
-        printCmd2[1] = 0x31;
+        lineCmd[0] = 0x1B;
+        lineCmd[1] = 0x31;
         for (int i = 0; i < rowCnt; i++) {
-            System.arraycopy(printCmd, i * paperWidthBytes, printCmd2, 4, paperWidthBytes);
-            int len = findPrintLength(printCmd2);
+            System.arraycopy(printCmd, i * paperWidthBytes, lineCmd, 4, paperWidthBytes);
+            int len = findPrintLength(lineCmd);
 
             byte[] sizes = intToByteArray(len);
-            printCmd2[2] = sizes[1];
-            printCmd2[3] = sizes[0];
+            lineCmd[2] = sizes[1];
+            lineCmd[3] = sizes[0];
 
             for (int j = 0; j < len; j++)
-                list.add(printCmd2[j]);
+                list.add(lineCmd[j]);
         }
         if (printCmd.length % paperWidthBytes != 0) {
             // Last partial line: clear what is left of the previous line before copying
             int remainder = printCmd.length % paperWidthBytes;
-            Arrays.fill(printCmd2, 4, paperWidthBytes + 4, (byte) 0);
-            System.arraycopy(printCmd, rowCnt * paperWidthBytes, printCmd2, 4, remainder);
+            Arrays.fill(lineCmd, 4, paperWidthBytes + 4, (byte) 0);
+            System.arraycopy(printCmd, rowCnt * paperWidthBytes, lineCmd, 4, remainder);
             // findPrintLength scans the whole width, so any stale bytes from the previous line
             // would lengthen this line.
-            int len = findPrintLength(printCmd2);
+            int len = findPrintLength(lineCmd);
 
             byte[] sizes = intToByteArray(len);
-            printCmd2[2] = sizes[1];
-            printCmd2[3] = sizes[0];
+            lineCmd[2] = sizes[1];
+            lineCmd[3] = sizes[0];
             for (int j = 0; j < len; j++)
-                list.add(printCmd2[j]);
+                list.add(lineCmd[j]);
         }
         // Every job ends with 1B 32. An empty printCmd sends only these two bytes.
         list.add((byte) 0x1B);
