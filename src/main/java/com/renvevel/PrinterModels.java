@@ -3,7 +3,6 @@ package com.renvevel;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
@@ -13,7 +12,7 @@ public final class PrinterModels {
      * Each model name maps to its vendor id followed by its product id. getModelName reads them in
      * insertion order, so every key needs exactly these two values in that order.
      */
-    private static Multimap MODEL_IDS = ArrayListMultimap.create();
+    private static Multimap<String, Integer> MODEL_IDS = ArrayListMultimap.create();
     static {
         MODEL_IDS.put("USB TP300", 8137);
         MODEL_IDS.put("USB TP300", 8194);
@@ -27,37 +26,37 @@ public final class PrinterModels {
      * the pairs are distinct.
      */
     public static String getModelName(int vid, int pid) {
-        String s = "";
-        Iterator keyIterator = MODEL_IDS.keySet().iterator();
+        String modelName = "";
+        Iterator<String> keyIterator = MODEL_IDS.keySet().iterator();
 
         while(keyIterator.hasNext()) {
-            String key = (String)keyIterator.next();
-            Iterator iterator = MODEL_IDS.get(key).iterator();
-            int currentVId = (Integer)iterator.next();
-            int currentPId = (Integer)iterator.next();
+            String key = keyIterator.next();
+            Iterator<Integer> iterator = MODEL_IDS.get(key).iterator();
+            int currentVId = iterator.next();
+            int currentPId = iterator.next();
             if (currentPId == pid && currentVId == vid) {
-                s = key;
+                modelName = key;
                 break;
             }
         }
-        return s;
+        return modelName;
     }
     public static boolean isSupportedDevice(int vid, int pid) {
         boolean supported = false;
         // Only vendor 8137 is accepted. Product 17 passes this check but has no entry in
         // MODEL_IDS, so getModelName returns "" for it.
-        Iterator vendorIterator = (new ArrayList(Collections.singletonList(8137))).iterator();
+        Iterator<Integer> vendorIterator = Collections.singletonList(8137).iterator();
         while(vendorIterator.hasNext()) {
             checkProducts:
             {
-                int selectedVId = (Integer)vendorIterator.next();
+                int selectedVId = vendorIterator.next();
                 if (vid == selectedVId) {
-                    Iterator productIterator = (new ArrayList(Arrays.asList(100, 200, 8194, 17))).iterator();
+                    Iterator<Integer> productIterator = Arrays.asList(100, 200, 8194, 17).iterator();
                     do {
                         if (!productIterator.hasNext()) {
                             break checkProducts;
                         }
-                    } while(pid != (Integer)productIterator.next());
+                    } while(pid != productIterator.next());
                     supported = true;
                 }
             }
