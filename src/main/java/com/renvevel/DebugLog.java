@@ -16,11 +16,11 @@ public class DebugLog {
      */
     public static void logTrace() {
         if (debugMode) {
-            StackTraceElement[] tmp = Thread.currentThread().getStackTrace();
+            StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             // Index 3 skips the frames of getStackTrace and of this method, so the tag and method
             // name are the caller's. Calling through another helper method would move the caller
             // to a deeper index.
-            Log.d(tmp[3].getClassName(), tmp[3].getMethodName());
+            Log.d(stackTrace[3].getClassName(), stackTrace[3].getMethodName());
         }
     }
 
@@ -29,8 +29,8 @@ public class DebugLog {
      */
     public static void logTrace(String msg) {
         if (debugMode) {
-            StackTraceElement[] tmp = Thread.currentThread().getStackTrace();
-            Log.d(tmp[3].getClassName(), tmp[3].getMethodName() + " --- " + msg);
+            StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+            Log.d(stackTrace[3].getClassName(), stackTrace[3].getMethodName() + " --- " + msg);
         }
     }
 
@@ -39,18 +39,18 @@ public class DebugLog {
      */
     public static void logException(Exception ex) {
         // Logs even when debugMode is false.
-        StackTraceElement[] tmp = Thread.currentThread().getStackTrace();
-        Log.d(tmp[3].getClassName(), tmp[3].getMethodName() + " --- " + ex.toString());
-        Log.e(tmp[3].getMethodName() + " --- ", ex.toString(), ex);
+        StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+        Log.d(stackTrace[3].getClassName(), stackTrace[3].getMethodName() + " --- " + ex.toString());
+        Log.e(stackTrace[3].getMethodName() + " --- ", ex.toString(), ex);
     }
 
     /**
      * 输出异常跟踪
      */
     public static void logException(String msg, Exception ex) {
-        StackTraceElement[] tmp = Thread.currentThread().getStackTrace();
-        Log.d(tmp[3].getClassName(), tmp[3].getMethodName() + " --- " + ex.toString());
-        Log.e(tmp[3].getMethodName() + " --- ", msg, ex);
+        StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+        Log.d(stackTrace[3].getClassName(), stackTrace[3].getMethodName() + " --- " + ex.toString());
+        Log.e(stackTrace[3].getMethodName() + " --- ", msg, ex);
     }
 
 
@@ -74,9 +74,9 @@ public class DebugLog {
         return new String(hexChars);
     }
 
-    public static String bytesToHex(byte bytes) {
+    public static String bytesToHex(byte value) {
         char[] hexChars = new char[3];
-        int v = bytes & 0xFF;
+        int v = value & 0xFF;
         hexChars[0] = HEX_CHARS[v >>> 4];
         hexChars[1] = HEX_CHARS[v & 0x0F];
         hexChars[2] = ' ';
